@@ -192,8 +192,9 @@ public class DocumentPropertiesExtractor {
         try (HSSFWorkbook workbook = new HSSFWorkbook(inputStream)) {
             long fileSize = calculateFileSize(base64);
 
-            Date creationDate = null;
-            Date lastModifiedDate = null;
+            SummaryInformation summaryInfo = workbook.getSummaryInformation();
+            Date creationDate = summaryInfo != null ? summaryInfo.getCreateDateTime() : null;
+            Date lastModifiedDate = summaryInfo != null ? summaryInfo.getLastSaveDateTime() : null;
 
             DocumentPropertiesResponse response = DocumentPropertiesResponse.success(fileName);
             response.setCreationDate(creationDate);
@@ -256,8 +257,9 @@ public class DocumentPropertiesExtractor {
         try (HSLFSlideShow slideShow = new HSLFSlideShow(inputStream)) {
             long fileSize = calculateFileSize(base64);
 
-            Date creationDate = null;
-            Date lastModifiedDate = null;
+            SummaryInformation summaryInfo = slideShow.getSummaryInformation();
+            Date creationDate = summaryInfo != null ? summaryInfo.getCreateDateTime() : null;
+            Date lastModifiedDate = summaryInfo != null ? summaryInfo.getLastSaveDateTime() : null;
 
             DocumentPropertiesResponse response = DocumentPropertiesResponse.success(fileName);
             response.setCreationDate(creationDate);

@@ -1,6 +1,7 @@
 package com.yg.DocProperties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -13,6 +14,9 @@ import java.util.Optional;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.poi.POIDocument;
+import org.apache.poi.hslf.usermodel.HSLFSlideShow;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ooxml.POIXMLProperties;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.junit.jupiter.api.Test;
@@ -72,6 +76,31 @@ class DocumentPropertiesExtractorTest {
     @Test
     void docDatesComeFromSummaryInformation() throws Exception {
         assertDates(extract(resource("sample.doc"), "sample.doc"));
+    }
+
+    private static byte[] withSummaryDates(POIDocument document) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (document) {
+            document.createInformationProperties();
+            document.getSummaryInformation().setCreateDateTime(CREATED);
+            document.getSummaryInformation().setLastSaveDateTime(MODIFIED);
+            document.write(out);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    void xlsAndPptDatesComeFromSummaryInformation() throws Exception {
+        assertDates(extract(withSummaryDates(new HSSFWorkbook()), "sheet.xls"));
+        assertDates(extract(withSummaryDates(new HSLFSlideShow()), "slides.ppt"));
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (HSSFWorkbook workbook = new HSSFWorkbook()) {
+            workbook.write(out);
+        }
+        DocumentPropertiesResponse withoutSummary = extract(out.toByteArray(), "bare.xls");
+        assertTrue(withoutSummary.isSuccess(), withoutSummary::getErrorMessage);
+        assertNull(withoutSummary.getCreationDate());
     }
 
     @Test
