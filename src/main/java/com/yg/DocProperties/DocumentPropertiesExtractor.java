@@ -53,9 +53,6 @@ public class DocumentPropertiesExtractor {
                 return createErrorResponse(ERROR_INVALID_BASE64, "Failed to decode base64 input", base64, fileName);
             }
 
-            // Calculate file size
-            long fileSize = calculateFileSize(base64);
-
             // Process the input based on file type
             DocumentPropertiesResponse response = extractPropertiesFromStream(inputStream, fileName, base64);
 
